@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Badge settings live in SharedPreferences named after the package, which PeriodicTaskReceiver and

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
