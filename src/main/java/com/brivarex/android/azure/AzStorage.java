@@ -8,6 +8,8 @@ import com.microsoft.azure.storage.blob.CloudBlobContainer;
 import com.microsoft.azure.storage.blob.CloudBlockBlob;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -117,7 +119,7 @@ public class AzStorage {
 			}
 			else
 			{
-				resultString = "{\"OID\":\"" + _oidString + "\",\"Error\":true,\"ErrorMessage\":\"" + messageString + "\"}";
+				resultString = "{\"OID\":\"" + _oidString + "\",\"Error\":true,\"ErrorMessage\":" + JSONObject.quote(messageString) + "}";
 			}
 			
 			return resultString;
@@ -183,11 +185,11 @@ public class AzStorage {
 			String resultString = "";
 			if (messageString == "")
 			{
-				resultString = "{\"OID\":\"" + _oidString + "\",\"Error\":false,\"ErrorMessage\":\"\",\"Content\":\"" + contentString + "\"}";
+				resultString = "{\"OID\":\"" + _oidString + "\",\"Error\":false,\"ErrorMessage\":\"\",\"Content\":" + JSONObject.quote(contentString) + "}";
 			}
 			else
 			{
-				resultString = "{\"OID\":\"" + _oidString + "\",\"Error\":true,\"ErrorMessage\":\"" + messageString + "\",\"Content\":\"\"}";
+				resultString = "{\"OID\":\"" + _oidString + "\",\"Error\":true,\"ErrorMessage\":" + JSONObject.quote(messageString) + ",\"Content\":\"\"}";
 			}
 			
 			return resultString;

@@ -77,7 +77,7 @@ public class PeriodicTaskReceiver extends BroadcastReceiver {
 				Log.i(TAG, "#### Set count=1");
 			}
 		}
-		else if (badgeSpecificTime != "")
+		else if (!badgeSpecificTime.isEmpty())
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			SimpleDateFormat sdfDT = new SimpleDateFormat("yyyy/MM/dd");
@@ -109,6 +109,7 @@ public class PeriodicTaskReceiver extends BroadcastReceiver {
 		boolean backgroundServiceBatteryControl = prefs.getBoolean(Main.BACKGROUND_SERVICE_BATTERY_CONTROL, true);
 		
 		Intent alarmIntent = new Intent(context, PeriodicTaskReceiver.class);
+		alarmIntent.setAction(INTENT_ACTION);
 
 		// FLAG_NO_CREATE looks for an existing PendingIntent without creating one.
 		boolean alarmUp = (PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE) != null);
@@ -116,7 +117,6 @@ public class PeriodicTaskReceiver extends BroadcastReceiver {
 		
 		if (backgroundServiceBatteryControl && !alarmUp) {
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			alarmIntent.setAction(INTENT_ACTION);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 			// ELAPSED_REALTIME does not wake the device. The first fire is immediate, then roughly
 			// every 30 s, with the timing inexact.
@@ -133,9 +133,10 @@ public class PeriodicTaskReceiver extends BroadcastReceiver {
 	    Intent alarmIntent = new Intent(context, PeriodicTaskReceiver.class);
 	    alarmIntent.setAction(INTENT_ACTION);
 	    // Cancel matches on component and action, so this intent mirrors the one that was
-	    // scheduled.
+	    // scheduled. The PendingIntent is cancelled too, so that restart's lookup no longer finds it.
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 	    alarmManager.cancel(pendingIntent);
+	    pendingIntent.cancel();
 	    
 	}
 

@@ -16,6 +16,8 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,15 @@ public class AzStorageTest {
 		AzStorage.DownloadBlobBySas("d1", sas, "slot1.json");
 		assertEquals(toBoth("AzureBlobDownloadCompleted",
 				"{\"OID\":\"d1\",\"Error\":false,\"ErrorMessage\":\"\",\"Content\":\"gold=10\"}"), await(2));
+	}
+
+	@Test
+	public void downloadedQuotesBackslashesAndLineBreaksStayJson() throws Exception {
+		AzStorage.UploadBlobBySas("u5", sas, "note.txt", "say \"hi\" \\ bye\n");
+		await(2);
+		AzStorage.DownloadBlobBySas("d5", sas, "note.txt");
+		String json = await(2).get(0).substring("Main Camera AzureBlobDownloadCompleted ".length());
+		assertEquals("say \"hi\" \\ bye\n", new JSONObject(json).getString("Content"));
 	}
 
 	@Test
