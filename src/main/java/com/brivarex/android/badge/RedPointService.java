@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -29,8 +30,8 @@ public class RedPointService extends Service {
     	Intent batteryStatus = registerReceiver(null, ifilter);
     	if(batteryStatus != null){
     		// The charge ratio is level divided by scale, e.g. 30/100 = 0.30.
-    		int level = batteryStatus.getIntExtra("level", -1);
-    		int scale = batteryStatus.getIntExtra("scale", -1);
+    		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+    		int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
     		
     		// The default of 0.14 is kept if the system threshold resource is missing. Otherwise
     		// the threshold is the warning level over scale, e.g. 15/100 = 0.15.
