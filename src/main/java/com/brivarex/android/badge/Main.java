@@ -63,10 +63,10 @@ public class Main {
 	public static void showNumber(int value){
 		if (_activityContext != null)
 		{
-			SharedPreferences tpreferences = _activityContext.getSharedPreferences(_activityContext.getPackageName(), Context.MODE_PRIVATE);
+			SharedPreferences prefs = _activityContext.getSharedPreferences(_activityContext.getPackageName(), Context.MODE_PRIVATE);
 			// Showing or removing a badge also resets the timestamp, which pushes the next
 			// automatic badge back.
-			tpreferences.edit().putLong(LAST_LAUNCH_TIMESTAMP, System.currentTimeMillis()).apply();
+			prefs.edit().putLong(LAST_LAUNCH_TIMESTAMP, System.currentTimeMillis()).apply();
 			
 			ShortcutBadger.with(_activityContext).count(value);		
 			Log.i(TAG, "#### Set count="+value);
@@ -76,8 +76,8 @@ public class Main {
 	public static void removeNumber(){
 		if (_activityContext != null)
 		{
-			SharedPreferences tpreferences = _activityContext.getSharedPreferences(_activityContext.getPackageName(), Context.MODE_PRIVATE);
-			tpreferences.edit().putLong(LAST_LAUNCH_TIMESTAMP, System.currentTimeMillis()).apply();
+			SharedPreferences prefs = _activityContext.getSharedPreferences(_activityContext.getPackageName(), Context.MODE_PRIVATE);
+			prefs.edit().putLong(LAST_LAUNCH_TIMESTAMP, System.currentTimeMillis()).apply();
 			
 			ShortcutBadger.with(_activityContext).remove();
 			Log.i(TAG, "#### remove red point");
