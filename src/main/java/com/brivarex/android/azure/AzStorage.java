@@ -23,7 +23,7 @@ public class AzStorage {
 	final String CHARSET = "UTF-8";
 	
 	/*
-	 * 將Blob中的內容資料做上傳，該呼叫為非同步呼叫，不會立即回傳結果，結果會在回應結束後經由預設的Uuni.EventReceiver物件的音訊事件傳出，其回傳的Debug訊息為JSON格式：
+	 * 將Blob中的內容資料做上傳，該呼叫為非同步呼叫，不會立即回傳結果，結果會在回應結束後經由預設的UUNI.EventReceiver物件的音訊事件傳出，其回傳的Debug訊息為JSON格式：
 	{
 		"OID":Object ID
 		"Error":是否有錯誤而無法操作
@@ -37,7 +37,7 @@ public class AzStorage {
 	}
 	
 	/*
-	 * 從Blob中做下載資料，該呼叫為非同步呼叫，不會立即回傳結果，結果會在回應結束後經由預設的Uuni.EventReceiver物件的音訊事件傳出，其回傳的Debug訊息為JSON格式：
+	 * 從Blob中做下載資料，該呼叫為非同步呼叫，不會立即回傳結果，結果會在回應結束後經由預設的UUNI.EventReceiver物件的音訊事件傳出，其回傳的Debug訊息為JSON格式：
 	{
 		"OID":Object ID
 		"Error":是否有錯誤而無法操作
